@@ -34,7 +34,6 @@ class ChainwayRfidExample {
     step("connect('00:11:22:33:44:55')") { connect("00:11:22:33:44:55", it) }
     RFIDWithUHFBLE.getInstance().field += listOf(Tag("E2000017221101441890ABCD", "-52"), Tag("300833B2DDD9014000000001", "-61"))
     step("startInventory") { startInventory(it) }
-    step("stopInventory") { stopInventory(it) }
     RFIDWithUHFBLE.getInstance().pressTrigger(293)
     show("trigger pressed")
     shadowOf(host.adapter).setBondedDevices(setOf(host.device("UHF reader", "00:11:22:33:44:55")))
