@@ -209,8 +209,8 @@ class ChainwayRfidModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun isConnected(promise: Promise) {
-    // No UART basta a instância existir; no BLE vale o último status recebido.
-    promise.resolve(if (transport == "uart") uart != null else connected)
+    // No UART vale o resultado do init até o free; no BLE vale o último status recebido.
+    promise.resolve(connected)
   }
 
   // ── Inventário ───────────────────────────────────────────────────────────
@@ -245,12 +245,12 @@ class ChainwayRfidModule(reactContext: ReactApplicationContext) :
     catch (e: Exception) { promise.reject("SETPOWER_ERROR", e.message, e) }
   }
 
-  // Libera o UART ou desconecta o BLE; em erro resolve false em vez de rejeitar.
+  // Libera o UART e, no BLE, desconecta; em erro resolve false em vez de rejeitar.
   @ReactMethod
   fun free(promise: Promise) {
     try {
       // On BLE this only disconnects. The cached instance is kept for the next init.
-      if (transport == "uart") uart?.free() else ble?.disconnect()
+      uart?.free(); if (transport != "uart") ble?.disconnect()
       connected = false
       promise.resolve(true)
     } catch (e: Exception) {

@@ -111,6 +111,7 @@ class ChainwayRfidModuleTest {
     assertEquals(false, host.call { isConnected(it) })
     host.call { init("uart", it) }
     host.call { free(it) }
+    assertEquals(false, host.call { isConnected(it) })
     assertEquals(false, host.call { startInventory(it) })
     host.call { init("uart", it) }
     assertEquals(true, host.call { startInventory(it) })
