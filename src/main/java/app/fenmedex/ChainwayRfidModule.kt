@@ -1,6 +1,5 @@
 package app.fenmedex
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -152,8 +151,7 @@ class ChainwayRfidModule(reactContext: ReactApplicationContext) :
       val manager = reactApplicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
       // With no permission or no adapter, this resolves an empty array instead of rejecting.
       val bonded: Set<BluetoothDevice>? = try {
-        val adapter: BluetoothAdapter? = manager?.adapter
-        adapter?.bondedDevices
+        manager?.adapter?.bondedDevices
       } catch (_: SecurityException) {
         null
       }
