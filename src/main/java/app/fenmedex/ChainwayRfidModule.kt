@@ -247,7 +247,7 @@ class ChainwayRfidModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun free(promise: Promise) {
     try {
-      // On BLE this only disconnects. The cached instance is kept for the next init.
+      // The BLE reader is only disconnected. The cached instances are kept for the next init.
       uart?.free(); if (transport != "uart") ble?.disconnect()
       connected = false
       promise.resolve(true)
